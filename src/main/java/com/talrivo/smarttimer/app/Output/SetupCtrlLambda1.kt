@@ -1,0 +1,10 @@
+package com.talrivo.smarttimer.app.Output
+
+/**
+ * Callback with no effect: invoking it changes no state at all.
+ */
+internal object SetupCtrlLambda1 : (() -> Unit)
+{
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.talrivo.smarttimer.app.Output
+
+/**
+ * Empty callback; calling it does nothing and returns Unit immediately.
+ */
+internal object SetupCtrlLambda2 : (() -> Unit)
+{
+    override fun invoke() {
+    }
+}
