@@ -258,13 +258,13 @@ class API {
     }
 
     fun patchSystem(
-        device: Device, wifi:HashMap<String, Any>,
+        device: Device, wifi:HashMap<out Any, out Any>,
         onBefore: () -> Unit, onSuccess: () -> Unit, onError: (msg:String) -> Unit, onAfter: () -> Unit
     ){
         val services = build(device.ipAddress, IServices::class.java)
 
         onBefore()
-        services.patchSystem(header(device.password), wifi)
+        services.patchSystem(header(device.password), wifi as HashMap<String, Any>)
             .enqueue(object : Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
                     when {

@@ -107,10 +107,10 @@ class OutputActivity : AppCompatActivity() {
         // Runs on every onCreate, and requires a stored device entry because the stored value is
         // forced non-null.
         API().getSystem(SharedPreference(this).get()!!,
-            beforeAction = {
+            {
                 findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-            }, successAction = { system ->
+            }, { system ->
                 try {
                     findViewById<TextView>(R.id.textViewFirmwareVersion).text =
                         "Current Version : " + system?.version.toString()
@@ -127,12 +127,12 @@ class OutputActivity : AppCompatActivity() {
                     }
                 } catch (ex: Exception) {
                 }
-            }, errorAction = { error ->
+            }, { error ->
                 try {
                     Dialog(this).onErrorAction(error!!)
                 } catch (ex: Exception) {
                 }
-            }, finallyAction = {
+            }, {
                 try {
                     // Shows the content again after both success and error, undoing the loading
                     // state set in beforeAction.
@@ -147,10 +147,10 @@ class OutputActivity : AppCompatActivity() {
         val body = hashMapOf("firmware_update" to 1)
 
         API().patchSystem(SharedPreference(this).get()!!, body,
-            beforeAction = {
+            {
                 findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-            }, successAction = {
+            }, {
                 try {
                     startActivity(Intent(this, MainActivity::class.java))
                     // Clears every activity in this task, so back cannot return to screens left
@@ -158,12 +158,12 @@ class OutputActivity : AppCompatActivity() {
                     finishAffinity()
                 } catch (ex: Exception) {
                 }
-            }, errorAction = { error ->
+            }, { error ->
                 try {
                     Dialog(this).onErrorAction(error!!)
                 } catch (ex: Exception) {
                 }
-            }, finallyAction = {
+            }, {
                 try {
                     findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.VISIBLE
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
@@ -179,10 +179,10 @@ class OutputActivity : AppCompatActivity() {
     private fun patchSystemTimeSync(timeStamp: Long?) {
         val body = hashMapOf("local_time" to timeStamp!!)
         API().patchSystem(SharedPreference(this).get()!!, body,
-            beforeAction = {
+            {
                 findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-            }, successAction = {
+            }, {
                 try {
                     MaterialDialog(this).title(text = "Time Sync")
                         .message(text = "Device time has been successfully updated")
@@ -191,12 +191,12 @@ class OutputActivity : AppCompatActivity() {
 
                 } catch (ex: Exception) {
                 }
-            }, errorAction = { error ->
+            }, { error ->
                 try {
                     Dialog(this).onErrorAction(error!!)
                 } catch (ex: Exception) {
                 }
-            }, finallyAction = {
+            }, {
                 try {
                     findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.VISIBLE
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE

@@ -54,8 +54,8 @@ class OutputDetailActivity : AppCompatActivity() {
     fun setupViewPagerAndTabLayout() {
         val api = API()
         val device = SharedPreference(this).get()
-        api.getStatus(device = device!!, onAppearAction = {
-        }, onStatus = { status ->
+        api.getStatus(device = device!!, {
+        }, { status ->
             try {
                 // With no status, mode or entry for this output, index 1 is used, so the manual
                 // page is shown. Index 0 is cast to the timer fragment and any other index to the
@@ -68,12 +68,12 @@ class OutputDetailActivity : AppCompatActivity() {
                     (adapter!!.getItem(index) as OutputDetailManualFragment).setupView()
             }catch (e : Exception){
             }
-        }, onError = { msg ->
+        }, { msg ->
             try{
                 val dialog = Dialog(this)
                 dialog.onErrorAction(msg!!)
             }catch(e : Exception){}
-        }, onClose = {
+        }, {
             try {
                 // The pager and tabs stay hidden behind the progress bar until a status request
                 // closes.

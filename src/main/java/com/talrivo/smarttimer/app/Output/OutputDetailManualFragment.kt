@@ -91,7 +91,7 @@ class OutputDetailManualFragment : Fragment() {
     fun setupView()
     {
         API().getStatus(SharedPreference(activity!!).get()!!, {},
-            success = {
+            {
                 try {
                     val output = it?.output
                     // Only an exact 0.0F shows OFF. A null list or any other value shows ON. An
@@ -114,14 +114,14 @@ class OutputDetailManualFragment : Fragment() {
                 }
 
             },
-            failure = {
+            {
                 try {
                     Dialog(activity!!).onErrorAction(it!!)
                 }catch (ex: Exception) {
 
                 }
             },
-            complete = {
+            {
                 try {
                     // Every callback wraps requireView in a try block because the view may already
                     // be destroyed when the request returns.
@@ -147,7 +147,7 @@ class OutputDetailManualFragment : Fragment() {
 
             }
         },
-            complete = {
+            {
                 try {
                     requireView().findViewById<ImageView>(R.id.imageViewSwitch).visibility = View.VISIBLE
                     //TextView
@@ -186,7 +186,7 @@ class OutputDetailManualFragment : Fragment() {
 
             }
         },
-            complete = {
+            {
                 try {
                     requireView().findViewById<ImageView>(R.id.imageViewSwitch).visibility = View.VISIBLE
                     //TextView

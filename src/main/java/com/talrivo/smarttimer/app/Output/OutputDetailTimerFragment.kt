@@ -36,7 +36,7 @@ class OutputDetailTimerFragment : Fragment() {
 
     private var isOnViewCreated = false
 
-    private val mOutput by lazy {
+    internal val mOutput by lazy {
         // This is read from the host activity's intent on first use, so the first access must
         // happen while attached. It falls back to output 0 if the extra is absent.
         activity!!.intent.getIntExtra("Output", 0)
@@ -111,14 +111,14 @@ class OutputDetailTimerFragment : Fragment() {
 
     private fun setupRecyclerViewTimer() {
         recyclerViewTimerAdapter = RecyclerViewTimerAdapter(mTimer)
-        recyclerViewTimerAdapter!!.setOnItemClickListener(TimerItemClickListener(this))
+        recyclerViewTimerAdapter!!.setOnItemClickListener(RecyclerViewTimerItemClickListener(this))
         requireView().findViewById<RecyclerView>(R.id.recyclerViewTimer).layoutManager = LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewTimer).addItemDecoration(DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.recyclerViewTimer).context, (requireView().findViewById<RecyclerView>(R.id.recyclerViewTimer).layoutManager as LinearLayoutManager).orientation))
         requireView().findViewById<RecyclerView>(R.id.recyclerViewTimer).adapter = recyclerViewTimerAdapter
 
         // Drag directions are 0 and swipe is LEFT only, so rows can be swiped left but never
         // reordered.
-        val itemTouchHelper = ItemTouchHelper(TimerSwipeCallback(this, 0, ItemTouchHelper.LEFT))
+        val itemTouchHelper = ItemTouchHelper(RecyclerViewTimerSwipeListener(this, 0, ItemTouchHelper.LEFT))
         itemTouchHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerViewTimer))
     }
 

@@ -299,17 +299,17 @@ class OutputFromActivity : AppCompatActivity() {
 
   private fun setupView(){
     val rawTimer = Timer().decryptTimer(this.mTimer)
-    val time = Timer().formatTime_2(rawTimer.startTime!!) as Timer.Time
-    val end = Timer().formatTime_2(rawTimer.endTime!!) as Timer.Time
-    val day = Timer().formatDay_2(rawTimer.day!!) as Timer.Day
+    val time = Timer().parseTime(rawTimer.startTime!!) as Timer.Time
+    val end = Timer().parseTime(rawTimer.endTime!!) as Timer.Time
+    val day = Timer().parseDay(rawTimer.day!!) as Timer.Day
     // This mirrors what getTimer stores for the "all" choice: on equals end minus start, or on and
     // off are both zero. Anything else is restored as custom.
     val radioButtonAll = Integer.parseInt(rawTimer.on!!) == (Integer.parseInt(rawTimer.endTime!!) - Integer.parseInt(rawTimer.startTime!!))
             || (Integer.parseInt(rawTimer.on!!) == 0 && Integer.parseInt(rawTimer.off!!) == 0)
 
     val time_unit = Integer.parseInt(rawTimer.beginType!!)
-    val on = Timer().formatTime_2(rawTimer.on!!) as Timer.Time
-    val off = Timer().formatTime_2(rawTimer.off!!) as Timer.Time
+    val on = Timer().parseTime(rawTimer.on!!) as Timer.Time
+    val off = Timer().parseTime(rawTimer.off!!) as Timer.Time
 
     setStartTimer(Timer.Time(time.hour ?: 0,time.min ?: 0,time.sec ?: 0))
 

@@ -107,11 +107,11 @@ class PasswordActivity : AppCompatActivity() {
     private fun getSystem() {
         API().getSystem(
             SharedPreference(this).get()!!,
-            onRequest = {
+            {
                 this.findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.GONE
                 this.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             },
-            onSuccess = { system ->
+            { system ->
                 try {
                     if (this.isValidate(system!!.password!!)) {
                         this.patchSystem()
@@ -121,8 +121,8 @@ class PasswordActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {}
             },
-            onError = { error -> try { Dialog(this).onErrorAction(error!!) } catch (e: Exception) {} },
-            onFinish = { }
+            { error -> try { Dialog(this).onErrorAction(error!!) } catch (e: Exception) {} },
+            { }
         )
     }
 
@@ -134,11 +134,11 @@ class PasswordActivity : AppCompatActivity() {
         API().patchSystem(
             SharedPreference(this).get()!!,
             params,
-            onRequest = {
+            {
                 this.findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.GONE
                 this.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             },
-            onSuccess = {
+            {
                 SharedPreference(this).also {
                     this.mDevice!!.password = this.findViewById<TextInputEditText>(R.id.editTextNewPassword).text.toString()
                     it.put(this.mDevice!!)
@@ -160,8 +160,8 @@ class PasswordActivity : AppCompatActivity() {
                     } catch (e: Exception) {}
                 }
             },
-            onError = { error -> try { Dialog(this).onErrorAction(error!!) } catch (e: Exception) {} },
-            onFinish = {
+            { error -> try { Dialog(this).onErrorAction(error!!) } catch (e: Exception) {} },
+            {
                 try {
                     this.findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.VISIBLE
                     this.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE

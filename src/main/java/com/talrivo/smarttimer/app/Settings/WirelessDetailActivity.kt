@@ -84,11 +84,11 @@ class WirelessDetailActivity : AppCompatActivity() {
         API().patchSystem(
             SharedPreference(this).get()!!,
             map,
-            onStart = {
+            {
                 findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.GONE;
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE;
             },
-            onSuccess = {
+            {
                 try {
                     // Any exception while building or showing the dialog is discarded.
                     MaterialDialog(this).
@@ -105,13 +105,13 @@ class WirelessDetailActivity : AppCompatActivity() {
                     }.show()
                 } catch (e: Exception) {}
             },
-            onFailure = {
+            {
                 try {
                     Dialog(this)
                         .onErrorAction(it!!)
                 } catch (e: Exception) {}
             },
-            onCompletion = {
+            {
                 try {
                     // Runs after onStart hid the form, restoring it for another try.
                     findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.VISIBLE;

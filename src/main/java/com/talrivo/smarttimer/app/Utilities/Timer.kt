@@ -4,13 +4,13 @@ import com.github.mikephil.charting.data.BarEntry
 
 class Timer {
     data class Day(
-            var Su: Boolean = false,
-            var Mo: Boolean = false,
-            var Tu: Boolean = false,
-            var We: Boolean = false,
-            var Th: Boolean = false,
-            var Fr: Boolean = false,
-            var Sa: Boolean = false
+            var su: Boolean = false,
+            var mo: Boolean = false,
+            var tu: Boolean = false,
+            var we: Boolean = false,
+            var th: Boolean = false,
+            var fr: Boolean = false,
+            var sa: Boolean = false
     )
 
     data class TimerForEncyst(
@@ -129,13 +129,13 @@ class Timer {
         }
         arr.forEachIndexed { index, boolean ->
             when (index) {
-                0 -> day.Su = boolean
-                1 -> day.Mo = boolean
-                2 -> day.Tu = boolean
-                3 -> day.We = boolean
-                4 -> day.Th = boolean
-                5 -> day.Fr = boolean
-                6 -> day.Sa = boolean
+                0 -> day.su = boolean
+                1 -> day.mo = boolean
+                2 -> day.tu = boolean
+                3 -> day.we = boolean
+                4 -> day.th = boolean
+                5 -> day.fr = boolean
+                6 -> day.sa = boolean
             }
         }
 
@@ -181,13 +181,13 @@ class Timer {
         val array = arrayListOf<Boolean>()
         //parse day to order by day (ex. su, mo, tu, ...)
         val day = parseDay<Day>(dayString)
-        array.add(day.Su)
-        array.add(day.Mo)
-        array.add(day.Tu)
-        array.add(day.We)
-        array.add(day.Th)
-        array.add(day.Fr)
-        array.add(day.Sa)
+        array.add(day.su)
+        array.add(day.mo)
+        array.add(day.tu)
+        array.add(day.we)
+        array.add(day.th)
+        array.add(day.fr)
+        array.add(day.sa)
         return array
     }
 
