@@ -26,6 +26,7 @@ class OutputDetailActivity : AppCompatActivity() {
     }
 
     private var adapter: PagerOutputDetailAdpter? = null
+    private val refreshTimer = Timer("RefreshView", true)
 
     private fun initView() {
         // Both listeners are needed: one moves the tab when the pager swipes, the other moves the
@@ -42,7 +43,7 @@ class OutputDetailActivity : AppCompatActivity() {
         viewPagerOutput.adapter = adapter
 
         // Refreshes the status every five seconds on the UI thread
-        Timer("RefreshView", true).schedule(object : TimerTask() {
+        refreshTimer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     setupViewPagerAndTabLayout()
@@ -82,6 +83,12 @@ class OutputDetailActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
             }catch(e : Exception){}
         })
+    }
+
+    // The refresh stops with the screen; else it keeps polling for a closed one.
+    override fun onDestroy() {
+        refreshTimer.cancel()
+        super.onDestroy()
     }
 
     private fun setupActionBar() {
