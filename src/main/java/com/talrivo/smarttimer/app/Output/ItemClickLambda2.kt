@@ -27,7 +27,7 @@ internal class ItemClickLambda2(private val listener: RecyclerViewTimerItemClick
                 listener.fragment.startActivityForResult(Intent(listener.fragment.activity, OutputFromActivity::class.java).apply {
                     putExtra("Mode", "EDIT")
                     putExtra("Timers", listener.fragment.mTimers as Serializable)
-                    putExtra("Timer", data)
+                    putExtra("Timer", this@ItemClickLambda2.data)
                     putExtra("Position", position)
                     putExtra("Output", listener.fragment.mOutput)
                 }, 1)
