@@ -1,8 +1,10 @@
 package com.talrivo.smarttimer.app
 
+import android.app.Activity
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 
 import com.afollestad.materialdialogs.MaterialDialog
@@ -12,6 +14,7 @@ import com.talrivo.smarttimer.app.Utilities.Device
 import com.talrivo.smarttimer.app.Utilities.SharedPreference
 import com.talrivo.smarttimer.device.DeviceStandIn
 
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -42,6 +45,13 @@ fun MaterialDialog.click(which: WhichButton) = getActionButton(which).performCli
 fun awaitDialog(message: String): MaterialDialog {
     idleUntil { latestDialog()?.let { it.isShowing && it.messageText() == message } == true }
     return latestDialog()!!
+}
+
+/** Starts a screen and waits until its first request has been answered. */
+fun <T : Activity> startLoaded(type: Class<T>): T {
+    val activity = Robolectric.buildActivity(type).setup().get()
+    idleUntil { activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+    return activity
 }
 
 /** Starts a stand-in device on a free loopback port and stores a Device that points at it. */

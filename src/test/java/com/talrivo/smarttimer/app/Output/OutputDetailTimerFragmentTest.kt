@@ -61,6 +61,12 @@ class OutputDetailTimerFragmentTest {
         return activity
     }
 
+    private fun startWithTwoTimers(): OutputDetailActivity {
+        timers(0).add("0x3600x1x3600x0x1")
+        timers(0).add(weekdays)
+        return start().also { rows(it) }
+    }
+
     private fun rows(activity: Activity): List<String> {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewTimer).apply { itemAnimator = null }
         list.measure(0, 0)
@@ -144,11 +150,8 @@ class OutputDetailTimerFragmentTest {
 
     @Test
     fun tappedTimerOpensFilledInAndSavingReplacesIt() {
-        timers(0).add("0x3600x1x3600x0x1")
-        timers(0).add(weekdays)
-        val activity = start()
+        val activity = startWithTwoTimers()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewTimer)
-        rows(activity)
         list.getChildAt(1).performClick()
         idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(activity).nextStartedActivityForResult.intent
@@ -178,11 +181,8 @@ class OutputDetailTimerFragmentTest {
 
     @Test
     fun swipedTimerIsDeletedOnlyAfterConfirming() {
-        timers(0).add("0x3600x1x3600x0x1")
-        timers(0).add(weekdays)
-        val activity = start()
+        val activity = startWithTwoTimers()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewTimer)
-        rows(activity)
         val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
         val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
 

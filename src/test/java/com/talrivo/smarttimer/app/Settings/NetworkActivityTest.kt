@@ -6,7 +6,7 @@ import android.widget.RadioButton
 
 import com.talrivo.smarttimer.app.R
 import com.talrivo.smarttimer.app.awaitDialog
-import com.talrivo.smarttimer.app.idleUntil
+import com.talrivo.smarttimer.app.startLoaded
 import com.talrivo.smarttimer.app.storeDevice
 
 import org.junit.After
@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,19 +23,13 @@ class NetworkActivityTest {
     @After
     fun stopDevice() = device.stop()
 
-    private fun start(): NetworkActivity {
-        val activity = Robolectric.buildActivity(NetworkActivity::class.java).setup().get()
-        idleUntil { activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        return activity
-    }
-
     private fun text(activity: NetworkActivity, id: Int) = activity.findViewById<EditText>(id)
 
     @Test
     fun manualAddressesAreShownCheckedAndSent() {
         device.system.addProperty("dhcp", 0)
         device.system.addProperty("ip", "10.0.0.5")
-        val activity = start()
+        val activity = startLoaded(NetworkActivity::class.java)
         assertTrue(activity.findViewById<RadioButton>(R.id.radioButtonManual).isChecked)
         assertEquals("10.0.0.5", text(activity, R.id.editTextIpAddress).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.textInputLayout2).visibility)
@@ -58,7 +51,7 @@ class NetworkActivityTest {
     @Test
     fun autoSendsDhcpWithoutChecks() {
         device.system.addProperty("dhcp", 0)
-        val activity = start()
+        val activity = startLoaded(NetworkActivity::class.java)
         activity.findViewById<RadioButton>(R.id.radioButtonAuto).isChecked = true
         activity.findViewById<View>(R.id.buttonSave).performClick()
         awaitDialog("Device is connecting to Home")

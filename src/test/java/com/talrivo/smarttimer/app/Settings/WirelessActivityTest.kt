@@ -6,20 +6,19 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.afollestad.materialdialogs.WhichButton
-import com.google.gson.JsonArray
 import com.talrivo.smarttimer.app.Api.Wifi
 import com.talrivo.smarttimer.app.Main.MainActivity
 import com.talrivo.smarttimer.app.R
 import com.talrivo.smarttimer.app.awaitDialog
 import com.talrivo.smarttimer.app.click
 import com.talrivo.smarttimer.app.idleUntil
+import com.talrivo.smarttimer.app.startLoaded
 import com.talrivo.smarttimer.app.storeDevice
 
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -30,12 +29,6 @@ class WirelessActivityTest {
     @After
     fun stopDevice() = device.stop()
 
-    private fun start(): WirelessActivity {
-        val activity = Robolectric.buildActivity(WirelessActivity::class.java).setup().get()
-        idleUntil { activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        return activity
-    }
-
     private fun row(activity: WirelessActivity, index: Int): View {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewWireless)
         list.measure(0, 0)
@@ -45,7 +38,7 @@ class WirelessActivityTest {
 
     @Test
     fun networksAreListedAndTappedAsTheyAreSecured() {
-        val activity = start()
+        val activity = startLoaded(WirelessActivity::class.java)
         val rows = (0 until 3).map { row(activity, it) }
         assertEquals(listOf("Home WPA2 0", "Cafe OPEN 8", "Office WPA2 8"), rows.map {
             "${it.findViewById<TextView>(R.id.textViewWireless).text} ${it.findViewById<TextView>(R.id.textViewProtocol).text} " +
@@ -63,7 +56,7 @@ class WirelessActivityTest {
         assertEquals(listOf("Cafe", 1, ""), listOf(device.system["sta_ssid"].asString, device.system["dhcp"].asInt, device.system["sta_pass"].asString))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
-        val again = start()
+        val again = startLoaded(WirelessActivity::class.java)
         row(again, 1).performClick()
         awaitDialog("Are you sure to disconnect?").click(WhichButton.POSITIVE)
         idleUntil { again.isFinishing }
@@ -75,7 +68,7 @@ class WirelessActivityTest {
         device.networks.remove(2)
         device.networks.remove(1)
         device.networks.remove(0)
-        val activity = start()
+        val activity = startLoaded(WirelessActivity::class.java)
         assertEquals(View.VISIBLE, activity.findViewById<TextView>(R.id.textViewSearch).visibility)
     }
 }
