@@ -1,6 +1,7 @@
 // Stand-in for MPAndroidChart's BarChart (no registry here serves MPAndroidChart): a small working
 // replacement with only the members this app calls. It draws one bar per entry, scaled to the left
-// axis maximum when one is set, else to the largest value.
+// axis maximum when one is set, else to the largest value. It has no touch, zoom, grid, labels,
+// axis line, description or legend, so their switches are accepted and change nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -21,11 +22,10 @@ public class BarChart extends View {
     }
 
     public static class Axis extends Component {
-        private boolean drawGridLines = true, drawLabels = true, drawAxisLine = true;
         private Float axisMaximum;
-        public void setDrawGridLines(boolean enabled) { drawGridLines = enabled; }
-        public void setDrawLabels(boolean enabled) { drawLabels = enabled; }
-        public void setDrawAxisLine(boolean enabled) { drawAxisLine = enabled; }
+        public void setDrawGridLines(boolean enabled) { }
+        public void setDrawLabels(boolean enabled) { }
+        public void setDrawAxisLine(boolean enabled) { }
         public Float getAxisMaximum() { return axisMaximum; }
         public void setAxisMaximum(float max) { axisMaximum = max; }
     }
@@ -33,19 +33,18 @@ public class BarChart extends View {
     private final Component description = new Component(), legend = new Component();
     private final Axis xAxis = new Axis(), axisLeft = new Axis(), axisRight = new Axis();
     private final Paint paint = new Paint();
-    private boolean touchEnabled = true, scaleXEnabled = true, scaleYEnabled = true, pinchZoom, doubleTapToZoom = true;
     private float minOffset = 15f;
     private BarData data;
 
     public BarChart(Context context) { super(context); }
     public BarChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public void setTouchEnabled(boolean enabled) { touchEnabled = enabled; }
-    public void setScaleEnabled(boolean enabled) { scaleXEnabled = enabled; scaleYEnabled = enabled; }
-    public void setScaleXEnabled(boolean enabled) { scaleXEnabled = enabled; }
-    public void setScaleYEnabled(boolean enabled) { scaleYEnabled = enabled; }
-    public void setPinchZoom(boolean enabled) { pinchZoom = enabled; }
-    public void setDoubleTapToZoomEnabled(boolean enabled) { doubleTapToZoom = enabled; }
+    public void setTouchEnabled(boolean enabled) { }
+    public void setScaleEnabled(boolean enabled) { }
+    public void setScaleXEnabled(boolean enabled) { }
+    public void setScaleYEnabled(boolean enabled) { }
+    public void setPinchZoom(boolean enabled) { }
+    public void setDoubleTapToZoomEnabled(boolean enabled) { }
     public void setMinOffset(float offset) { minOffset = offset; }
     public Component getDescription() { return description; }
     public Component getLegend() { return legend; }
