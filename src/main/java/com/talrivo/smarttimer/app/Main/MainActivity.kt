@@ -237,10 +237,10 @@ class MainActivity : AppCompatActivity() {
             },
             {title ->
                 try {
-                    // Only the title "Unauthorized" gets a fixed invalid-password message. Any
+                    // API's 401 message gets a fixed invalid-password message. Any
                     // other title is shown as the message of a generic dialog.
                     when(title){
-                        "Unauthorized" ->
+                        "http : 401 Unauthorized" ->
                             MaterialDialog(this).title(text = "$title")
                                 .message(text = "You have entered an invalid password")
                                 .positiveButton(text = "ok")

@@ -89,7 +89,7 @@ class MainActivityTest {
             assertEquals("You should enter password 8 - 30 characters", dialog.getInputField().error)
             dialog.getInputField().setText("wrongpass1")
             dialog.click(WhichButton.POSITIVE)
-            awaitDialog("http : 401 Unauthorized")
+            awaitDialog("You have entered an invalid password")
             assertNull(SharedPreference(activity).get())
 
             RecordingNsdManager.resolve!!.onServiceResolved(resolved)
