@@ -69,8 +69,12 @@ class RecordingNsdManager {
         discovery = listener
     }
 
+    /** Like the platform, refuses a listener that is not registered. */
     @Implementation
-    fun stopServiceDiscovery(listener: NsdManager.DiscoveryListener) {}
+    fun stopServiceDiscovery(listener: NsdManager.DiscoveryListener) {
+        require(listener == discovery) { "listener not registered" }
+        discovery = null
+    }
 
     @Implementation
     fun resolveService(serviceInfo: NsdServiceInfo, listener: NsdManager.ResolveListener) {

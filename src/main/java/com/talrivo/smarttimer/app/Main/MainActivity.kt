@@ -87,8 +87,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
+            // The platform has already dropped the listener, so there is nothing to stop.
             Log.e(tag, "Discovery failed: Error code:$errorCode")
-            mNsdManager?.stopServiceDiscovery(this)
         }
 
         override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
@@ -99,7 +99,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         Log.d(tag, "onPause")
-        mNsdManager?.stopServiceDiscovery(mDiscoveryListener)
+        // After a failed start the listener is not registered, and stopping it throws.
+        try { mNsdManager?.stopServiceDiscovery(mDiscoveryListener) } catch (e: IllegalArgumentException) {}
+        // onResume starts the Bonjour discovery again.
+        disposeServiceDiscovery()
         super.onPause()
     }
 

@@ -147,12 +147,11 @@ class OutputDetailTimerFragment : Fragment() {
                 // The adapter holds this same list object, so it is cleared and refilled in place.
                 // Reassigning mTimer would leave the adapter showing the old list.
                 mTimer.clear()
-                // Server keys are 1-based while mOutput is 0-based, so output 0 reads "timer1". If
-                // the key is missing, !! throws, the catch below swallows it, and the list and
-                // chart keep their previous contents.
-                mTimer.addAll(it["timer${mOutput + 1}"]!!)
+                // Server keys are 1-based while mOutput is 0-based, so output 0 reads "timer1". A
+                // missing key is read as an empty list.
+                mTimer.addAll(it["timer${mOutput + 1}"] ?: arrayListOf())
                 recyclerViewTimerAdapter!!.notifyDataSetChanged()
-                setupBarChart(it["timer${mOutput + 1}"]!!)
+                setupBarChart(it["timer${mOutput + 1}"] ?: arrayListOf())
 
                 if(mTimer.size > 0) {
                     requireView().findViewById<TextView>(R.id.textViewSearch).visibility = View.GONE

@@ -91,11 +91,11 @@ class OutputFromActivity : AppCompatActivity() {
           var timers = mTimers as HashMap<String, ArrayList<String>>
           val timer = getTimer()
           if (isValidate(timers, timer, null)) {
-            // ADD appends the new entry to the end of the output's list, while EDIT overwrites the
-            // entry at mPosition.
-            val list = timers["timer${mOutput + 1}"]!!
+            // ADD appends the new entry to the end of a copy of the output's list, while EDIT
+            // overwrites the entry at mPosition. A failed save leaves the intent's list as it was.
+            val list = ArrayList(timers["timer${mOutput + 1}"]!!)
                     list.add(timer!!)
-            pacthTimer(timers)
+            pacthTimer(HashMap(timers).apply { put("timer${mOutput + 1}", list) })
           }
         }
       }
@@ -194,9 +194,8 @@ class OutputFromActivity : AppCompatActivity() {
   private fun isValidate(timers: HashMap<String,ArrayList<String>>,timer: String?,position: Int?): Boolean {
     val start = (getStartTimer())
     val endTimer = (getEndTimer())
-    // Unlike getTimer, an end of 00:00:00 is read as 24:00:00 here only when start is also
-    // 00:00:00. With any other start, an end of 00:00:00 fails the start-before-end check below.
-    val end =   if (endTimer.hour == 0 && endTimer.min == 0 && endTimer.sec == 0 && start.hour == 0 && start.min == 0 && start.sec == 0
+    // As in getTimer, an end of 00:00:00 is read as 24:00:00, the end of the day.
+    val end =   if (endTimer.hour == 0 && endTimer.min == 0 && endTimer.sec == 0
     ) Timer.Time(24,0,0) else getEndTimer()
     val open  =   when(radioButtonAll.isChecked) {
       true -> {

@@ -156,14 +156,22 @@ class NetworkActivity : AppCompatActivity() {
             progressBar.visibility = View.VISIBLE
         }, {
             try {
-                // If sta_ssid or sta_pass is null, the !! in patchSystem throws and the catch
-                // drops it. No patch is sent and no dialog appears.
+                // If sta_ssid or sta_pass is null, the !! in patchSystem throws. No patch is sent,
+                // the catch says why and the form is shown again.
                 patchSystem(it!!)
             } catch (error: Exception) {
+                try {
+                    Dialog(this).onErrorAction("Device has no Wi-Fi network to connect to.")
+                    constraintLayout.visibility = View.VISIBLE
+                    progressBar.visibility = View.GONE
+                } catch (e: Exception) {
+                }
             }
         }, {
             try {
                 Dialog(this).onErrorAction(it!!)
+                constraintLayout.visibility = View.VISIBLE
+                progressBar.visibility = View.GONE
             } catch (error: Exception) {
             }
         }, {})

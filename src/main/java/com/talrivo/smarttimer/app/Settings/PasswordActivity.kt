@@ -121,7 +121,13 @@ class PasswordActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {}
             },
-            { error -> try { Dialog(this).onErrorAction(error!!) } catch (e: Exception) {} },
+            { error ->
+                try {
+                    Dialog(this).onErrorAction(error!!)
+                    this.findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.VISIBLE
+                    this.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                } catch (e: Exception) {}
+            },
             { }
         )
     }

@@ -53,6 +53,7 @@ class RecyclerViewWirelessAdapter(private var data : ArrayList<Wifi>) : Recycler
                 listener.onItemClick(data[position],0)
             }
         } else {
+            holder.itemView.findViewById<ImageView>(R.id.imageViewConnect).visibility = View.GONE
             // Throws if auth is null. The match ignores case, so "OPEN" gives status 1; any other
             // value, including empty, gives 2.
             when(data[position].auth!!.toLowerCase()) {

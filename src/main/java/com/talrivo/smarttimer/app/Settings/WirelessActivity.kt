@@ -170,6 +170,8 @@ class WirelessActivity : AppCompatActivity() {
             { message ->
                 try {
                     Dialog(this).onErrorAction(message!!)
+                    findViewById<RecyclerView>(R.id.recyclerViewWireless).visibility = View.VISIBLE
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 } catch (e: Exception) {}
             },
             {})

@@ -1,5 +1,6 @@
 package com.talrivo.smarttimer.app.Main
 
+import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.view.View
 import android.widget.TextView
@@ -38,7 +39,8 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingNsdManager::class])
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val list = activity.findViewById<RecyclerView>(R.id.recyclerViewDevice).apply { itemAnimator = null }
     private val hint = activity.findViewById<TextView>(R.id.textViewSearch)
 
@@ -71,6 +73,16 @@ class MainActivityTest {
         // The Bonjour discovery beside it has no Wi-Fi here, and says so.
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error during Discovery"))
+    }
+
+    @Test
+    fun aDiscoveryThatFailedToStartIsNotStopped() {
+        val discovery = RecordingNsdManager.discovery!!
+        // The platform drops the listener before it reports the failure.
+        RecordingNsdManager.discovery = null
+        discovery.onStartDiscoveryFailed("_smartthings._tcp", NsdManager.FAILURE_INTERNAL_ERROR)
+        controller.pause().resume()
+        assertEquals(discovery, RecordingNsdManager.discovery)
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.widget.RadioButton
 
 import com.talrivo.smarttimer.app.R
 import com.talrivo.smarttimer.app.Utilities.Timer
+import com.talrivo.smarttimer.app.awaitDialog
+import com.talrivo.smarttimer.app.idleUntil
 import com.talrivo.smarttimer.app.latestDialog
 import com.talrivo.smarttimer.app.messageText
 import com.talrivo.smarttimer.app.storeDevice
@@ -66,5 +68,21 @@ class OutputFromActivityTest {
 
         assertEquals(1, device.timers["timer1"].asJsonArray.size())
         assertFalse(form.isFinishing)
+    }
+
+    @Test
+    fun aFailedAddIsSavedOnRetryAndAnEndOfMidnightClosesTheDay() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), OutputFromActivity::class.java).putExtra("Mode", "ADD")
+            .putExtra("Timers", hashMapOf("timer1" to arrayListOf<String>())).putExtra("Output", 0)
+        val form = Robolectric.buildActivity(OutputFromActivity::class.java, intent).setup().get()
+        form.setStartTimer(Timer.Time(22, 0, 0))
+
+        device.system.addProperty("password", "changed1")
+        form.findViewById<View>(R.id.buttonSave).performClick()
+        awaitDialog("http : 401 Unauthorized")
+        device.system.addProperty("password", "password1")
+        form.findViewById<View>(R.id.buttonSave).performClick()
+        idleUntil { form.isFinishing }
+        assertEquals("[\"79200x86400x1x7200x0x127\"]", device.timers["timer1"].toString())
     }
 }

@@ -58,4 +58,19 @@ class NetworkActivityTest {
         assertEquals(1, device.system["dhcp"].asInt)
         assertEquals("homepass1", device.system["sta_pass"].asString)
     }
+
+    @Test
+    fun aFailedSaveSaysWhyAndGivesTheFormBack() {
+        val activity = startLoaded(NetworkActivity::class.java)
+        device.system.addProperty("password", "changed1")
+        activity.findViewById<View>(R.id.buttonSave).performClick()
+        awaitDialog("http : 401 Unauthorized")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.constraintLayout).visibility)
+
+        device.system.addProperty("password", "password1")
+        device.system.remove("sta_ssid")
+        activity.findViewById<View>(R.id.buttonSave).performClick()
+        awaitDialog("Device has no Wi-Fi network to connect to.")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.constraintLayout).visibility)
+    }
 }

@@ -51,4 +51,11 @@ class PasswordActivityTest {
         assertEquals("newpass99", device.system["password"].asString)
         assertEquals("newpass99", SharedPreference(activity).get()!!.password)
     }
+
+    @Test
+    fun aFailedFetchGivesTheFormBack() {
+        device.system.addProperty("password", "changed1")
+        save("password1", "newpass99", "newpass99", "http : 401 Unauthorized")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.constraintLayout).visibility)
+    }
 }

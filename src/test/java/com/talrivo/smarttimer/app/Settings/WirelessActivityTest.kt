@@ -71,4 +71,22 @@ class WirelessActivityTest {
         val activity = startLoaded(WirelessActivity::class.java)
         assertEquals(View.VISIBLE, activity.findViewById<TextView>(R.id.textViewSearch).visibility)
     }
+
+    @Test
+    fun aFailedFetchSaysWhyAndGivesTheListBack() {
+        device.system.addProperty("password", "changed1")
+        val activity = startLoaded(WirelessActivity::class.java)
+        awaitDialog("http : 401 Unauthorized")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.recyclerViewWireless).visibility)
+    }
+
+    @Test
+    fun aReboundRowShowsOnlyItsOwnConnection() {
+        val list = startLoaded(WirelessActivity::class.java).findViewById<RecyclerView>(R.id.recyclerViewWireless)
+        val holder = list.adapter!!.createViewHolder(list, 0)
+        list.adapter!!.bindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.imageViewConnect).visibility)
+        list.adapter!!.bindViewHolder(holder, 1)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.imageViewConnect).visibility)
+    }
 }
