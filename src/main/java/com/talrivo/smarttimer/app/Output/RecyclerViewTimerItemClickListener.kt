@@ -12,6 +12,6 @@ class RecyclerViewTimerItemClickListener(val fragment : OutputDetailTimerFragmen
     override fun onItemClick(data: String, position: Int) {
         API().getTimer(SharedPreference(
             fragment.activity!!
-        ).get()!!, ItemClickLambda1(this), ItemClickLambda2(this, data, position), ItemClickLambda3(this), ItemClickLambda4(this) )
+        ).get()!!, ItemClickOnBefore(this), ItemClickOnSuccess(this, data, position), ItemClickOnError(this), ItemClickOnAfter(this) )
     }
 }

@@ -25,8 +25,8 @@ class RecyclerViewTimerSwipeListener(val fragment: OutputDetailTimerFragment, dr
             .title(text = "Please Confirm")
             .message(text = "Are you sure to delete this timer?")
             .positiveButton(text = "Delete") { deleteTimer(position) }
-            .negativeButton(text = "Cancel", click = SwipedLambda1(this))
-            .onCancel(SwipedLambda2(this))
+            .negativeButton(text = "Cancel", click = SwipedOnCancelButton(this))
+            .onCancel(SwipedOnCancel(this))
             .show()
     }
 
@@ -34,7 +34,7 @@ class RecyclerViewTimerSwipeListener(val fragment: OutputDetailTimerFragment, dr
         val key = "timer${fragment.mOutput + 1}"
         val timers = HashMap(fragment.mTimers!!)
         timers[key] = ArrayList(timers[key]!!).apply { removeAt(position) }
-        API().patchTimer(SharedPreference(fragment.activity!!).get()!!, timers, SwipedNestedLambda2, SwipedNestedLambda2, {
+        API().patchTimer(SharedPreference(fragment.activity!!).get()!!, timers, SwipedDeleteNoOp, SwipedDeleteNoOp, {
             try {
                 Dialog(fragment.activity!!).onErrorAction(it)
             } catch (e: Exception) {

@@ -3,7 +3,7 @@ package com.talrivo.smarttimer.app.Output
 /**
  * Empty callback; calling it does nothing and returns Unit immediately.
  */
-internal object SetupCtrlLambda2 : (() -> Unit)
+internal object SetupCtrlOnSuccess : (() -> Unit)
 {
     override fun invoke() {
     }

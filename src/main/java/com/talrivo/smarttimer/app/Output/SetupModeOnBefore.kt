@@ -3,7 +3,7 @@ package com.talrivo.smarttimer.app.Output
 /**
  * Does nothing when invoked; it exists only to satisfy the type.
  */
-internal object SetupModeLambda1 : (() -> Unit)
+internal object SetupModeOnBefore : (() -> Unit)
 {
     override fun invoke() {
     }

@@ -14,7 +14,7 @@ import java.io.Serializable
 /**
  * Receives the loaded timers keyed by output; the key is mOutput + 1, so mOutput 0 reads "timer1".
  */
-internal class ItemClickLambda2(private val listener: RecyclerViewTimerItemClickListener, private val data: String, private val position: Int) : ((HashMap<String, ArrayList<String>>) -> Unit) {
+internal class ItemClickOnSuccess(private val listener: RecyclerViewTimerItemClickListener, private val data: String, private val position: Int) : ((HashMap<String, ArrayList<String>>) -> Unit) {
     override fun invoke(
         it: HashMap<String, ArrayList<String>>) {
         // If sizes match but position is past the list end, indexing throws and nothing below is
@@ -27,7 +27,7 @@ internal class ItemClickLambda2(private val listener: RecyclerViewTimerItemClick
                 listener.fragment.startActivityForResult(Intent(listener.fragment.activity, OutputFromActivity::class.java).apply {
                     putExtra("Mode", "EDIT")
                     putExtra("Timers", listener.fragment.mTimers as Serializable)
-                    putExtra("Timer", this@ItemClickLambda2.data)
+                    putExtra("Timer", this@ItemClickOnSuccess.data)
                     putExtra("Position", position)
                     putExtra("Output", listener.fragment.mOutput)
                 }, 1)

@@ -5,7 +5,7 @@ import com.talrivo.smarttimer.app.Utilities.Dialog
 /**
  * Error callback; a null message or missing activity skips the dialog.
  */
-internal class ItemClickLambda3(private val listener: RecyclerViewTimerItemClickListener) : ((String?) -> Unit)
+internal class ItemClickOnError(private val listener: RecyclerViewTimerItemClickListener) : ((String?) -> Unit)
 {
     override fun invoke(
         it: String?

@@ -3,7 +3,7 @@ package com.talrivo.smarttimer.app.Output
 /**
  * Callback with no effect: invoking it changes no state at all.
  */
-internal object SetupCtrlLambda1 : (() -> Unit)
+internal object SetupCtrlOnBefore : (() -> Unit)
 {
     override fun invoke() {
     }

@@ -5,7 +5,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 /**
  * Takes the dialog but only calls setupView to rebuild the fragment.
  */
-internal class SwipedLambda2(private val listener: RecyclerViewTimerSwipeListener) : ((MaterialDialog) -> Unit)
+internal class SwipedOnCancel(private val listener: RecyclerViewTimerSwipeListener) : ((MaterialDialog) -> Unit)
 {
     override fun invoke(
         it: MaterialDialog

@@ -3,7 +3,7 @@ package com.talrivo.smarttimer.app.Output
 /**
  * No-op callback; invoking it leaves every view and field untouched.
  */
-internal object SetupCtrlLambda4 : (() -> Unit)
+internal object SetupCtrlOnAfter : (() -> Unit)
 {
     override fun invoke() {
     }

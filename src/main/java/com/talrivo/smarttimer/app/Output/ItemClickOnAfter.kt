@@ -11,7 +11,7 @@ import com.talrivo.smarttimer.app.R
  * Final callback: shows list and chart, hides progress; linearLayoutCompat and
  * constraintLayoutWeek keep whatever visibility was last set.
  */
-internal class ItemClickLambda4(private val listener: RecyclerViewTimerItemClickListener) : (() -> Unit) {
+internal class ItemClickOnAfter(private val listener: RecyclerViewTimerItemClickListener) : (() -> Unit) {
     override fun invoke() {
         try {
             listener.fragment.view!!.findViewById<RecyclerView>(R.id.recyclerViewTimer)!!.visibility = RecyclerView.VISIBLE

@@ -14,7 +14,7 @@ import com.talrivo.smarttimer.app.R
 /**
  * Loading state: hides the list, chart and empty-state views and shows the progress bar.
  */
-internal class ItemClickLambda1(private val listener: RecyclerViewTimerItemClickListener) : (() -> Unit) {
+internal class ItemClickOnBefore(private val listener: RecyclerViewTimerItemClickListener) : (() -> Unit) {
     /**
      * Every lookup is forced with !!, so this throws if the fragment has no view.
      */

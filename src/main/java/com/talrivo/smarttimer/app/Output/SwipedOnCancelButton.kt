@@ -5,7 +5,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 /**
  * Ignores the dialog it receives and just rebuilds the fragment view.
  */
-internal class SwipedLambda1(private val listener: RecyclerViewTimerSwipeListener) : ((MaterialDialog) -> Unit)
+internal class SwipedOnCancelButton(private val listener: RecyclerViewTimerSwipeListener) : ((MaterialDialog) -> Unit)
 {
     override fun invoke(
         it: MaterialDialog
