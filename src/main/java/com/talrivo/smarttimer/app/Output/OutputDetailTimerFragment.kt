@@ -30,6 +30,12 @@ import com.talrivo.smarttimer.app.Utilities.Timer
 import java.util.ArrayList
 import java.util.HashMap
 
+/**
+ * These constants are private to this file, so they do not clash with the same names elsewhere.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class OutputDetailTimerFragment : Fragment() {
     private var param1: String? = null
     private var param2: String? = null
@@ -62,8 +68,8 @@ class OutputDetailTimerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
     }
 
@@ -256,8 +262,8 @@ class OutputDetailTimerFragment : Fragment() {
         fun newInstance(param1: String, param2: String) =
             OutputDetailTimerFragment().apply {
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }
