@@ -48,7 +48,7 @@ class OutputActivity : AppCompatActivity() {
         setupButtonPassword()
         setupButtonNetwork()
         setupButtonUpdate()
-        setupButtonFireware()
+        setupButtonFirmware()
     }
 
     private fun setupRecyclerViewOutput() {
@@ -103,7 +103,7 @@ class OutputActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupButtonFireware() {
+    private fun setupButtonFirmware() {
         // Runs on every onCreate, and requires a stored device entry because the stored value is
         // forced non-null.
         API().getSystem(SharedPreference(this).get()!!,

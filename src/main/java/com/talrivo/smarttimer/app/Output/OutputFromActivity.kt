@@ -84,7 +84,7 @@ class OutputFromActivity : AppCompatActivity() {
             // from the intent is changed in place, and then the whole map is sent.
             val list = timers["timer${mOutput + 1}"]
             list!![mPosition] = timer!!
-            pacthTimer(timers)
+            patchTimer(timers)
           }
         }
         "ADD" -> {
@@ -95,7 +95,7 @@ class OutputFromActivity : AppCompatActivity() {
             // overwrites the entry at mPosition. A failed save leaves the intent's list as it was.
             val list = ArrayList(timers["timer${mOutput + 1}"]!!)
                     list.add(timer!!)
-            pacthTimer(HashMap(timers).apply { put("timer${mOutput + 1}", list) })
+            patchTimer(HashMap(timers).apply { put("timer${mOutput + 1}", list) })
           }
         }
       }
@@ -111,10 +111,10 @@ class OutputFromActivity : AppCompatActivity() {
     val open = getOpenTimer()
     val close = getCloseTimer()
 
-    val encyst: Timer.TimerForEncyst
+    val toEncode: Timer.TimerForEncode
     when(radioButtonCustom.isChecked) {
       true -> {
-        encyst = Timer.TimerForEncyst(Timer.Time(start.hour,start.min,start.sec),
+        toEncode = Timer.TimerForEncode(Timer.Time(start.hour,start.min,start.sec),
                 Timer.Time(end.hour,end.min,end.sec),
                 spinnerUnitOfTime.selectedItemPosition,
                 Timer.Time(open.hour,open.min,open.sec),
@@ -135,7 +135,7 @@ class OutputFromActivity : AppCompatActivity() {
       // unit index 1. For example, 09:00:00 to 18:00:00 gives on 09:00:00 (32400 s) and off
       // 00:00:00.
       false -> {
-        encyst = Timer.TimerForEncyst(Timer.Time(start.hour,start.min,start.sec),
+        toEncode = Timer.TimerForEncode(Timer.Time(start.hour,start.min,start.sec),
                 Timer.Time(end.hour,end.min,end.sec),
                 1,
                 Timer().formatTime(Timer().timeToSecond(end) - Timer().timeToSecond(start)) as Timer.Time,
@@ -151,10 +151,10 @@ class OutputFromActivity : AppCompatActivity() {
                 })
       }
     }
-    return Timer().encystTimer(encyst)
+    return Timer().encodeTimer(toEncode)
   }
 
-  private fun pacthTimer(timers: HashMap<String,ArrayList<String>>) {
+  private fun patchTimer(timers: HashMap<String,ArrayList<String>>) {
     // The four callbacks are, in order: hide the form and show progress, return RESULT_OK and
     // close, show the error dialog, then show the form again.
     API().patchTimer(SharedPreference(this).get()!!,
@@ -297,7 +297,7 @@ class OutputFromActivity : AppCompatActivity() {
   }
 
   private fun setupView(){
-    val rawTimer = Timer().decryptTimer(this.mTimer)
+    val rawTimer = Timer().decodeTimer(this.mTimer)
     val time = Timer().parseTime(rawTimer.startTime!!) as Timer.Time
     val end = Timer().parseTime(rawTimer.endTime!!) as Timer.Time
     val day = Timer().parseDay(rawTimer.day!!) as Timer.Day

@@ -13,7 +13,7 @@ class Timer {
             var sa: Boolean = false
     )
 
-    data class TimerForEncyst(
+    data class TimerForEncode(
             var startTime: Time?,
             var endTime: Time?,
             var beginType: Int?,
@@ -41,7 +41,7 @@ class Timer {
      * Expects at least six "x"-separated fields, otherwise indexing throws; all fields stay as
      * strings.
      */
-    fun decryptTimer(code: String): Timer {
+    fun decodeTimer(code: String): Timer {
         val parts = code.split("x")
         return Timer(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5])
     }
@@ -50,7 +50,7 @@ class Timer {
      * Builds "start x end x beginType x on x off x day". Each time becomes seconds since midnight,
      * so 01:02:05 becomes 3725. A null beginType is written as "null".
      */
-    fun encystTimer(timer: TimerForEncyst): String? {
+    fun encodeTimer(timer: TimerForEncode): String? {
         val startTime = timer.startTime!!.let { (hour, min, sec) ->
             var second: Int = sec!!
             second += min!! * 60
@@ -223,15 +223,15 @@ class Timer {
         }
 
         timers.forEach {
-            val decryptTimer = decryptTimer(it)
-            dayStringToArray(decryptTimer.day).forEachIndexed { iDay, isUse ->
+            val decodedTimer = decodeTimer(it)
+            dayStringToArray(decodedTimer.day).forEachIndexed { iDay, isUse ->
                 val start: Int
                 val stop: Int
                 if (isUse) {
-                    start = parseTime<Time>(decryptTimer.startTime).hour!! + (iDay * 24)
+                    start = parseTime<Time>(decodedTimer.startTime).hour!! + (iDay * 24)
 
                     // The end hour itself is excluded. Monday 08:00-10:00 fills indices 32 and 33.
-                    stop = parseTime<Time>(decryptTimer.endTime).hour!! + (iDay * 24) - 1
+                    stop = parseTime<Time>(decodedTimer.endTime).hour!! + (iDay * 24) - 1
 
                     // When the end hour is not after the start hour, only the start hour is
                     // marked.
@@ -250,7 +250,7 @@ class Timer {
         return entries
     }
 
-    fun isOverlaps(timerEncyst: String, timers: HashMap<String, ArrayList<String>>, position: Int?, output: Int): Boolean? {
+    fun isOverlaps(timerEncoded: String, timers: HashMap<String, ArrayList<String>>, position: Int?, output: Int): Boolean? {
         /*
          *   Check that a timer is overlapping another timer
          */
@@ -269,14 +269,14 @@ class Timer {
             // copy.
             bufferTimers.removeAt(position)
 
-        val timer = decryptTimer(timerEncyst)
+        val timer = decodeTimer(timerEncoded)
         var disableTime: IntRange
         var currTime: IntRange
 
         bufferTimers.forEach {
-            val decryptTimer = decryptTimer(it)
+            val decodedTimer = decodeTimer(it)
 
-            val arrOfDay = dayStringToArray(decryptTimer.day)
+            val arrOfDay = dayStringToArray(decodedTimer.day)
             val arrOfDayForCompare = dayStringToArray(timer.day)
 
             //2. Check that day
@@ -286,7 +286,7 @@ class Timer {
                 if (arrOfDayForCompare[index] && b) {
                     // Both ranges are inclusive, so a timer ending at 3600 and another starting at
                     // 3600 count as overlapping.
-                    disableTime = decryptTimer.startTime.toInt() .. decryptTimer.endTime.toInt()
+                    disableTime = decodedTimer.startTime.toInt() .. decodedTimer.endTime.toInt()
                     currTime = timer.startTime.toInt() .. timer.endTime.toInt()
                     if (disableTime.intersect(currTime).isNotEmpty()) {
                         // Returns on the first shared day with intersecting seconds.

@@ -9,11 +9,11 @@ class TimerTest {
     private val timer = Timer()
 
     @Test
-    fun encystedTimerDecryptsToItsSecondsAndDayBits() {
-        val code = timer.encystTimer(Timer.TimerForEncyst(Timer.Time(1, 2, 5), Timer.Time(24, 0, 0), 1,
+    fun encodedTimerDecodesToItsSecondsAndDayBits() {
+        val code = timer.encodeTimer(Timer.TimerForEncode(Timer.Time(1, 2, 5), Timer.Time(24, 0, 0), 1,
             Timer.Time(0, 10, 0), Timer.Time(0, 5, 0), Timer.Day(su = true, sa = true)))
         assertEquals("3725x86400x1x600x300x65", code)
-        assertEquals(Timer.Timer("3725", "86400", "1", "600", "300", "65"), timer.decryptTimer(code!!))
+        assertEquals(Timer.Timer("3725", "86400", "1", "600", "300", "65"), timer.decodeTimer(code!!))
         assertEquals(Timer.Time(1, 2, 5), timer.parseTime<Timer.Time>("3725"))
         assertEquals("24:00:00", timer.formatTime("86400"))
     }
