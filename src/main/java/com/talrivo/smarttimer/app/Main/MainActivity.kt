@@ -213,11 +213,11 @@ class MainActivity : AppCompatActivity() {
             ,callback = { dialog, text ->
                 val inputField = dialog.getInputField()
                 val isValid = text.length in (8..30)
-                inputField?.error = if (isValid) null else "You should enter password 8 - 30 characters"
+                inputField.error = if (isValid) null else "You should enter password 8 - 30 characters"
                 dialog.setActionButtonEnabled(WhichButton.POSITIVE, isValid)
             })
             .positiveButton(text = "login",click = {
-                val inputText = it.getInputField()!!.text.toString()
+                val inputText = it.getInputField().text.toString()
                 callServiceLogin(serviceInfo, inputText)
             })
             .negativeButton(text = "Cancel")

@@ -129,7 +129,7 @@ class OutputActivity : AppCompatActivity() {
                 }
             }, { error ->
                 try {
-                    Dialog(this).onErrorAction(error!!)
+                    Dialog(this).onErrorAction(error)
                 } catch (ex: Exception) {
                 }
             }, {
@@ -160,7 +160,7 @@ class OutputActivity : AppCompatActivity() {
                 }
             }, { error ->
                 try {
-                    Dialog(this).onErrorAction(error!!)
+                    Dialog(this).onErrorAction(error)
                 } catch (ex: Exception) {
                 }
             }, {
@@ -193,7 +193,7 @@ class OutputActivity : AppCompatActivity() {
                 }
             }, { error ->
                 try {
-                    Dialog(this).onErrorAction(error!!)
+                    Dialog(this).onErrorAction(error)
                 } catch (ex: Exception) {
                 }
             }, {

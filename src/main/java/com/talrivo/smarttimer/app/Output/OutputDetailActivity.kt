@@ -53,9 +53,8 @@ class OutputDetailActivity : AppCompatActivity() {
     }
 
     fun setupViewPagerAndTabLayout() {
-        val api = API()
         val device = SharedPreference(this).get()
-        api.getStatus(device = device!!, {
+        API().getStatus(device = device!!, {
         }, { status ->
             try {
                 // With no status, mode or entry for this output, index 1 is used, so the manual
@@ -71,8 +70,7 @@ class OutputDetailActivity : AppCompatActivity() {
             }
         }, { msg ->
             try{
-                val dialog = Dialog(this)
-                dialog.onErrorAction(msg!!)
+                Dialog(this).onErrorAction(msg)
             }catch(e : Exception){}
         }, {
             try {

@@ -116,7 +116,7 @@ class OutputDetailManualFragment : Fragment() {
             },
             {
                 try {
-                    Dialog(activity!!).onErrorAction(it!!)
+                    Dialog(activity!!).onErrorAction(it)
                 }catch (ex: Exception) {
 
                 }
@@ -142,7 +142,7 @@ class OutputDetailManualFragment : Fragment() {
 
         }, {
             try {
-                Dialog(activity!!).onErrorAction(it!!)
+                Dialog(activity!!).onErrorAction(it)
             }catch (ex: Exception) {
 
             }
@@ -181,7 +181,7 @@ class OutputDetailManualFragment : Fragment() {
 
         }, {
             try {
-                Dialog(activity!!).onErrorAction(it!!)
+                Dialog(activity!!).onErrorAction(it)
             }catch (ex: Exception) {
 
             }

@@ -1,6 +1,5 @@
 package com.talrivo.smarttimer.app.Output
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -141,10 +140,9 @@ class OutputDetailTimerFragment : Fragment() {
     }
 
     fun setupView() {
-        val api = API()
         // This needs a stored Device. With none saved, !! throws here, outside any catch.
         val device: Device = SharedPreference(activity!!).get()!!
-        api.getTimer(device, {
+        API().getTimer(device, {
             // Clears the pull-to-refresh spinner for the request that started it.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         }, {
@@ -177,8 +175,7 @@ class OutputDetailTimerFragment : Fragment() {
             } catch (ex: Exception) { }
         }, {
             try {
-                val dialog = Dialog(activity!! as Activity)
-                dialog.onErrorAction(it!!)
+                Dialog(activity!!).onErrorAction(it)
             } catch (ex: Exception) { }
         }, {
             try {
@@ -231,23 +228,19 @@ class OutputDetailTimerFragment : Fragment() {
     }
 
     internal fun setupCtrl(status: Int) {
-        val api = API()
         val device: Device = SharedPreference(activity!!).get()!!
-        api.patchCtrl(device, mOutput, status, { }, { }, {
+        API().patchCtrl(device, mOutput, status, { }, { }, {
             try {
-                val dialog = Dialog(activity!! as Activity)
-                dialog.onErrorAction(it!!)
+                Dialog(activity!!).onErrorAction(it)
             } catch (ex: Exception) { }
         }, { })
     }
 
     private fun setupMode() {
-        val api = API()
         val device: Device = SharedPreference(activity!!).get()!!
-        api.patchMode(device, mOutput, 0, { }, { }, {
+        API().patchMode(device, mOutput, 0, { }, { }, {
             try {
-                val dialog = Dialog(activity!! as Activity)
-                dialog.onErrorAction(it!!)
+                Dialog(activity!!).onErrorAction(it)
             } catch (ex: Exception) { }
         }, {
             try {

@@ -138,7 +138,7 @@ class OutputFromActivity : AppCompatActivity() {
         toEncode = Timer.TimerForEncode(Timer.Time(start.hour,start.min,start.sec),
                 Timer.Time(end.hour,end.min,end.sec),
                 1,
-                Timer().formatTime(Timer().timeToSecond(end) - Timer().timeToSecond(start)) as Timer.Time,
+                Timer().formatTime<Timer.Time>(Timer().timeToSecond(end) - Timer().timeToSecond(start)),
                 Timer.Time(0,0,0),
                 Timer.Day().apply {
                   su = checkBox1.isChecked
@@ -174,7 +174,7 @@ class OutputFromActivity : AppCompatActivity() {
             },
             {
               try {
-                Dialog(this).onErrorAction(it!!)
+                Dialog(this).onErrorAction(it)
               }catch (e: Exception) {
 
               }
@@ -199,7 +199,7 @@ class OutputFromActivity : AppCompatActivity() {
     ) Timer.Time(24,0,0) else getEndTimer()
     val open  =   when(radioButtonAll.isChecked) {
       true -> {
-        Timer().formatTime(Timer().timeToSecond(end) - Timer().timeToSecond(start)) as Timer.Time
+        Timer().formatTime<Timer.Time>(Timer().timeToSecond(end) - Timer().timeToSecond(start))
       }
       false -> {
         getOpenTimer()
@@ -298,17 +298,17 @@ class OutputFromActivity : AppCompatActivity() {
 
   private fun setupView(){
     val rawTimer = Timer().decodeTimer(this.mTimer)
-    val time = Timer().parseTime(rawTimer.startTime!!) as Timer.Time
-    val end = Timer().parseTime(rawTimer.endTime!!) as Timer.Time
-    val day = Timer().parseDay(rawTimer.day!!) as Timer.Day
+    val time = Timer().parseTime<Timer.Time>(rawTimer.startTime)
+    val end = Timer().parseTime<Timer.Time>(rawTimer.endTime)
+    val day = Timer().parseDay<Timer.Day>(rawTimer.day)
     // This mirrors what getTimer stores for the "all" choice: on equals end minus start, or on and
     // off are both zero. Anything else is restored as custom.
-    val radioButtonAll = Integer.parseInt(rawTimer.on!!) == (Integer.parseInt(rawTimer.endTime!!) - Integer.parseInt(rawTimer.startTime!!))
-            || (Integer.parseInt(rawTimer.on!!) == 0 && Integer.parseInt(rawTimer.off!!) == 0)
+    val radioButtonAll = Integer.parseInt(rawTimer.on) == (Integer.parseInt(rawTimer.endTime) - Integer.parseInt(rawTimer.startTime))
+            || (Integer.parseInt(rawTimer.on) == 0 && Integer.parseInt(rawTimer.off) == 0)
 
-    val time_unit = Integer.parseInt(rawTimer.beginType!!)
-    val on = Timer().parseTime(rawTimer.on!!) as Timer.Time
-    val off = Timer().parseTime(rawTimer.off!!) as Timer.Time
+    val time_unit = Integer.parseInt(rawTimer.beginType)
+    val on = Timer().parseTime<Timer.Time>(rawTimer.on)
+    val off = Timer().parseTime<Timer.Time>(rawTimer.off)
 
     setStartTimer(Timer.Time(time.hour ?: 0,time.min ?: 0,time.sec ?: 0))
 
@@ -318,13 +318,13 @@ class OutputFromActivity : AppCompatActivity() {
     else
       setEndTimer(Timer.Time(end.hour ?: 0,end.min ?: 0,end.sec ?: 0))
 
-    checkBox1.isChecked = day.su!!
-    checkBox2.isChecked = day.mo!!
-    checkBox3.isChecked = day.tu!!
-    checkBox4.isChecked = day.we!!
-    checkBox5.isChecked = day.th!!
-    checkBox6.isChecked = day.fr!!
-    checkBox7.isChecked = day.sa!!
+    checkBox1.isChecked = day.su
+    checkBox2.isChecked = day.mo
+    checkBox3.isChecked = day.tu
+    checkBox4.isChecked = day.we
+    checkBox5.isChecked = day.th
+    checkBox6.isChecked = day.fr
+    checkBox7.isChecked = day.sa
 
     // The spinner and the on/off durations are restored only for custom. For "all" they keep the
     // 00:00:00 from setupNumberPicker.
@@ -369,15 +369,15 @@ class OutputFromActivity : AppCompatActivity() {
                       .title(text = "Open durations")
                       .message(text = "Open(HH:mm:ss)")
                       .positiveButton(text ="Submit") {
-                          val  hr = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerHr)
-                          val  min = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerMin)
-                          val  sec = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerSec)
+                          val  hr = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerHr)
+                          val  min = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerMin)
+                          val  sec = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerSec)
                          // At 24 hours the minutes and seconds are forced to zero, so a duration
                          // never goes past 24:00:00.
                          if (hr!!.value == 24) {
-                                 setOpenTimer(Timer.Time(hr?.value!!, 0,0))
+                                 setOpenTimer(Timer.Time(hr.value, 0,0))
                          } else {
-                                 setOpenTimer(Timer.Time(hr?.value!!, min?.value!!,sec?.value!!))
+                                 setOpenTimer(Timer.Time(hr.value, min.value,sec.value))
                          }
                       }
                       .negativeButton(text ="Cancel")
@@ -386,9 +386,9 @@ class OutputFromActivity : AppCompatActivity() {
               // then reads them back from the same custom view.
               val customView = dialog.getCustomView()
               val time = getOpenTimer()
-              val  hr = customView?.findViewById<NumberPicker>(R.id.numberPickerHr)
-              val  min = customView?.findViewById<NumberPicker>(R.id.numberPickerMin)
-              val  sec = customView?.findViewById<NumberPicker>(R.id.numberPickerSec)
+              val  hr = customView.findViewById<NumberPicker>(R.id.numberPickerHr)
+              val  min = customView.findViewById<NumberPicker>(R.id.numberPickerMin)
+              val  sec = customView.findViewById<NumberPicker>(R.id.numberPickerSec)
               hr?.minValue = 0
               // Durations allow 24 hours, but start and end times stop at 23. A full day's end is
               // entered as 00:00:00.
@@ -411,22 +411,22 @@ class OutputFromActivity : AppCompatActivity() {
                     .title(text = "Open durations")
                     .message(text = "Close(HH:mm:ss)")
                     .positiveButton(text ="Submit") {
-                        val  hr = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerHr)
-                        val  min = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerMin)
-                        val  sec = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerSec)
+                        val  hr = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerHr)
+                        val  min = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerMin)
+                        val  sec = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerSec)
                        if (hr!!.value == 24) {
-                        setCloseTimer(Timer.Time(hr?.value!!, 0,0))
+                        setCloseTimer(Timer.Time(hr.value, 0,0))
                        } else {
-                        setCloseTimer(Timer.Time(hr?.value!!, min?.value!!,sec?.value!!))
+                        setCloseTimer(Timer.Time(hr.value, min.value,sec.value))
                        }
                     }
                     .negativeButton(text ="Cancel")
                     .customView(R.layout.view_dialog_timer)
             val customView = dialog.getCustomView()
             val time = getCloseTimer()
-            val  hr = customView?.findViewById<NumberPicker>(R.id.numberPickerHr)
-            val  min = customView?.findViewById<NumberPicker>(R.id.numberPickerMin)
-            val  sec = customView?.findViewById<NumberPicker>(R.id.numberPickerSec)
+            val  hr = customView.findViewById<NumberPicker>(R.id.numberPickerHr)
+            val  min = customView.findViewById<NumberPicker>(R.id.numberPickerMin)
+            val  sec = customView.findViewById<NumberPicker>(R.id.numberPickerSec)
             hr?.minValue = 0
             hr?.maxValue = 24
             min?.minValue = 0
@@ -447,22 +447,22 @@ class OutputFromActivity : AppCompatActivity() {
                       .title(text = "Active time")
                       .message(text = "Start time(HH:mm:ss)")
                       .positiveButton(text ="Submit") {
-                          val  hr = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerHr)
-                          val  min = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerMin)
-                          val  sec = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerSec)
+                          val  hr = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerHr)
+                          val  min = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerMin)
+                          val  sec = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerSec)
                          if (hr!!.value == 24) {
-                          setStartTimer(Timer.Time(hr?.value!!, 0,0))
+                          setStartTimer(Timer.Time(hr.value, 0,0))
                          } else {
-                          setStartTimer(Timer.Time(hr?.value!!, min?.value!!,sec?.value!!))
+                          setStartTimer(Timer.Time(hr.value, min.value,sec.value))
                          }
                       }
                       .negativeButton(text ="Cancel")
                       .customView(R.layout.view_dialog_timer)
               val customView = dialog.getCustomView()
               val time = getStartTimer()
-              val  hr = customView?.findViewById<NumberPicker>(R.id.numberPickerHr)
-              val  min = customView?.findViewById<NumberPicker>(R.id.numberPickerMin)
-              val  sec = customView?.findViewById<NumberPicker>(R.id.numberPickerSec)
+              val  hr = customView.findViewById<NumberPicker>(R.id.numberPickerHr)
+              val  min = customView.findViewById<NumberPicker>(R.id.numberPickerMin)
+              val  sec = customView.findViewById<NumberPicker>(R.id.numberPickerSec)
               hr?.minValue = 0
               hr?.maxValue = 23
               min?.minValue = 0
@@ -483,22 +483,22 @@ class OutputFromActivity : AppCompatActivity() {
                     .title(text = "Active time")
                     .message(text = "End time(HH:mm:ss)")
                     .positiveButton(text ="Submit") {
-                        val  hr = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerHr)
-                        val  min = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerMin)
-                        val  sec = it.getCustomView()?.findViewById<NumberPicker>(R.id.numberPickerSec)
+                        val  hr = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerHr)
+                        val  min = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerMin)
+                        val  sec = it.getCustomView().findViewById<NumberPicker>(R.id.numberPickerSec)
                        if (hr!!.value == 24) {
-                        setEndTimer(Timer.Time(hr?.value!!, 0,0))
+                        setEndTimer(Timer.Time(hr.value, 0,0))
                        } else {
-                        setEndTimer(Timer.Time(hr?.value!!, min?.value!!,sec?.value!!))
+                        setEndTimer(Timer.Time(hr.value, min.value,sec.value))
                        }
                     }
                     .negativeButton(text ="Cancel")
                     .customView(R.layout.view_dialog_timer)
             val customView = dialog.getCustomView()
             val time = getEndTimer()
-            val  hr = customView?.findViewById<NumberPicker>(R.id.numberPickerHr)
-            val  min = customView?.findViewById<NumberPicker>(R.id.numberPickerMin)
-            val  sec = customView?.findViewById<NumberPicker>(R.id.numberPickerSec)
+            val  hr = customView.findViewById<NumberPicker>(R.id.numberPickerHr)
+            val  min = customView.findViewById<NumberPicker>(R.id.numberPickerMin)
+            val  sec = customView.findViewById<NumberPicker>(R.id.numberPickerSec)
             hr?.minValue = 0
             // Hour 24 cannot be picked here, so the 24-hour branch in the Submit handler is never
             // taken for end times. Midnight is entered as 00:00:00.

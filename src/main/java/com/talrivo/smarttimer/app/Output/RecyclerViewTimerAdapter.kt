@@ -29,7 +29,7 @@ class RecyclerViewTimerAdapter(private var data: ArrayList<String>) : RecyclerVi
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val mTimer = Timer().decodeTimer(data[position])
 
-        val time = Timer().parseTime(mTimer.endTime) as Timer.Time
+        val time = Timer().parseTime<Timer.Time>(mTimer.endTime)
         // An end hour of 24 marks midnight, so it is shown as 00:00:00.
         if(time.hour == 24)
             holder.itemView.textViewTitle.text =

@@ -103,11 +103,9 @@ class NetworkActivity : AppCompatActivity() {
     }
 
     private fun setupView() {
-        val api = API()
-
         // The first lambda hides the form behind the progress bar, and the last one shows the form
         // again.
-        api.getSystem(SharedPreference(this).get()!!, {
+        API().getSystem(SharedPreference(this).get()!!, {
             constraintLayout.visibility = View.GONE
             progressBar.visibility = View.VISIBLE
         }, {
@@ -134,7 +132,7 @@ class NetworkActivity : AppCompatActivity() {
             }
         }, {
             try {
-                Dialog(this).onErrorAction(it!!)
+                Dialog(this).onErrorAction(it)
             } catch (error: Exception) {
             }
         }, {
@@ -147,11 +145,9 @@ class NetworkActivity : AppCompatActivity() {
     }
 
     private fun getSystem() {
-        val api = API()
-
         // Saving fetches the system again so the patch can resend the current sta_ssid and
         // sta_pass with the new mode.
-        api.getSystem(SharedPreference(this).get()!!, {
+        API().getSystem(SharedPreference(this).get()!!, {
             constraintLayout.visibility = View.GONE
             progressBar.visibility = View.VISIBLE
         }, {
@@ -169,7 +165,7 @@ class NetworkActivity : AppCompatActivity() {
             }
         }, {
             try {
-                Dialog(this).onErrorAction(it!!)
+                Dialog(this).onErrorAction(it)
                 constraintLayout.visibility = View.VISIBLE
                 progressBar.visibility = View.GONE
             } catch (error: Exception) {
@@ -218,7 +214,7 @@ class NetworkActivity : AppCompatActivity() {
                         },
                         {
                             try {
-                                Dialog(this).onErrorAction(it!!)
+                                Dialog(this).onErrorAction(it)
                             } catch (error: Exception) {
                             }
                         },
@@ -264,7 +260,7 @@ class NetworkActivity : AppCompatActivity() {
                         },
                         {
                             try {
-                                Dialog(this).onErrorAction(it!!)
+                                Dialog(this).onErrorAction(it)
                             } catch (error: Exception) {
                             }
                         },

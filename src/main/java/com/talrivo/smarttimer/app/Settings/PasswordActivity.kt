@@ -42,55 +42,55 @@ class PasswordActivity : AppCompatActivity() {
     }
 
     private fun isValidate(oldPassword: String): Boolean {
-        if (this.findViewById<TextInputEditText?>(R.id.editTextOldPassword)!!.text.toString().isEmpty()) {
+        if (this.findViewById<TextInputEditText>(R.id.editTextOldPassword).text.toString().isEmpty()) {
             MaterialDialog(this)
                 .title(text = "Validate")
                 .message(text = "You should enter old password.")
                 .positiveButton(text = "Ok")
                 .show()
-        } else if (this.findViewById<TextInputEditText?>(R.id.editTextOldPassword)!!.text.toString().length < 8 || this.findViewById<TextInputEditText?>(R.id.editTextOldPassword)!!.text.toString().length > 30) {
+        } else if (this.findViewById<TextInputEditText>(R.id.editTextOldPassword).text.toString().length < 8 || this.findViewById<TextInputEditText>(R.id.editTextOldPassword).text.toString().length > 30) {
             MaterialDialog(this)
                 .title(text = "Validate")
                 .message(text = "You should enter old password 8 - 30 characters.")
                 .positiveButton(text = "Ok")
                 .show()
-        } else if (this.findViewById<TextInputEditText?>(R.id.editTextNewPassword)!!.text.toString().isEmpty()) {
+        } else if (this.findViewById<TextInputEditText>(R.id.editTextNewPassword).text.toString().isEmpty()) {
             MaterialDialog(this)
                 .title(text = "Validate")
                 .message(text = "You should enter new password.")
                 .positiveButton(text = "Ok")
                 .show()
-        } else if (this.findViewById<TextInputEditText?>(R.id.editTextNewPassword)!!.text.toString().length < 8 || this.findViewById<TextInputEditText?>(R.id.editTextNewPassword)!!.text.toString().length > 30) {
+        } else if (this.findViewById<TextInputEditText>(R.id.editTextNewPassword).text.toString().length < 8 || this.findViewById<TextInputEditText>(R.id.editTextNewPassword).text.toString().length > 30) {
             MaterialDialog(this)
                 .title(text = "Validate")
                 .message(text = "You should enter new password 8 - 30 characters.")
                 .positiveButton(text = "Ok")
                 .show()
-        } else if (this.findViewById<TextInputEditText?>(R.id.editTextConfirmPassword)!!.text.toString().isEmpty()) {
+        } else if (this.findViewById<TextInputEditText>(R.id.editTextConfirmPassword).text.toString().isEmpty()) {
             MaterialDialog(this)
                 .title(text = "Validate")
                 .message(text = "You should enter confirm password.")
                 .positiveButton(text = "Ok")
                 .show()
-        } else if (this.findViewById<TextInputEditText?>(R.id.editTextConfirmPassword)!!.text.toString().length < 8 || this.findViewById<TextInputEditText?>(R.id.editTextConfirmPassword)!!.text.toString().length > 30) {
+        } else if (this.findViewById<TextInputEditText>(R.id.editTextConfirmPassword).text.toString().length < 8 || this.findViewById<TextInputEditText>(R.id.editTextConfirmPassword).text.toString().length > 30) {
             MaterialDialog(this)
                 .title(text = "Validate")
                 .message(text = "You should enter confirm password 8 - 30 characters.")
                 .positiveButton(text = "Ok")
                 .show()
-        } else if (this.findViewById<TextInputEditText?>(R.id.editTextConfirmPassword)!!.text.toString() != this.findViewById<TextInputEditText?>(R.id.editTextNewPassword)!!.text.toString()) {
+        } else if (this.findViewById<TextInputEditText>(R.id.editTextConfirmPassword).text.toString() != this.findViewById<TextInputEditText>(R.id.editTextNewPassword).text.toString()) {
             MaterialDialog(this)
                 .title(text = "Validate")
                 .message(text = "Your new password and confirm password do not match")
                 .positiveButton(text = "Ok")
                 .show()
-        } else if (this.findViewById<TextInputEditText?>(R.id.editTextOldPassword)!!.text.toString() != oldPassword) {
+        } else if (this.findViewById<TextInputEditText>(R.id.editTextOldPassword).text.toString() != oldPassword) {
             MaterialDialog(this)
                 .title(text = "Validate")
                 .message(text = "Your old password do not match")
                 .positiveButton(text = "Ok")
                 .show()
-        } else if (this.findViewById<TextInputEditText?>(R.id.editTextNewPassword)!!.text.toString() == oldPassword) {
+        } else if (this.findViewById<TextInputEditText>(R.id.editTextNewPassword).text.toString() == oldPassword) {
             MaterialDialog(this)
                 .title(text = "Validate")
                 .message(text = "Old password is equal new password")
@@ -123,7 +123,7 @@ class PasswordActivity : AppCompatActivity() {
             },
             { error ->
                 try {
-                    Dialog(this).onErrorAction(error!!)
+                    Dialog(this).onErrorAction(error)
                     this.findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.VISIBLE
                     this.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 } catch (e: Exception) {}
@@ -166,7 +166,7 @@ class PasswordActivity : AppCompatActivity() {
                     } catch (e: Exception) {}
                 }
             },
-            { error -> try { Dialog(this).onErrorAction(error!!) } catch (e: Exception) {} },
+            { error -> try { Dialog(this).onErrorAction(error) } catch (e: Exception) {} },
             {
                 try {
                     this.findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.VISIBLE

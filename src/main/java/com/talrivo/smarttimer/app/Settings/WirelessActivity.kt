@@ -106,9 +106,8 @@ class WirelessActivity : AppCompatActivity() {
      * is connected.
      */
     private fun getWifi(system: System) {
-        val api = API()
         val device = SharedPreference(this).get()!!
-        api.getWifis(device,
+        API().getWifis(device,
             {
                 findViewById<RecyclerView>(R.id.recyclerViewWireless).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
@@ -133,7 +132,7 @@ class WirelessActivity : AppCompatActivity() {
             },
             { message ->
                 try {
-                    Dialog(this).onErrorAction(message!!)
+                    Dialog(this).onErrorAction(message)
                 } catch (e: Exception) {}
             },
             {
@@ -150,10 +149,9 @@ class WirelessActivity : AppCompatActivity() {
      * the network list.
      */
     private fun setupView() {
-        val api = API()
         // Throws if no device has been stored in preferences.
         val device = SharedPreference(this).get()!!
-        api.getSystem(device,
+        API().getSystem(device,
             {
                 findViewById<RecyclerView>(R.id.recyclerViewWireless).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
@@ -169,7 +167,7 @@ class WirelessActivity : AppCompatActivity() {
             },
             { message ->
                 try {
-                    Dialog(this).onErrorAction(message!!)
+                    Dialog(this).onErrorAction(message)
                     findViewById<RecyclerView>(R.id.recyclerViewWireless).visibility = View.VISIBLE
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 } catch (e: Exception) {}
@@ -185,9 +183,8 @@ class WirelessActivity : AppCompatActivity() {
         if (status == 0) {
             // Empty sta_ssid and sta_pass drop the current station network.
             val requestHashMap: HashMap<Any, Any> = hashMapOf("sta_ssid" to "", "sta_pass" to "")
-            val api = API()
             val device = SharedPreference(this).get()!!
-            api.patchSystem(device, requestHashMap,
+            API().patchSystem(device, requestHashMap,
                 {
                     findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.GONE
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
@@ -203,7 +200,7 @@ class WirelessActivity : AppCompatActivity() {
                 },
                 { message ->
                     try {
-                        Dialog(this).onErrorAction(message!!)
+                        Dialog(this).onErrorAction(message)
                     } catch (e: Exception) {}
                 },
                 {
@@ -216,9 +213,8 @@ class WirelessActivity : AppCompatActivity() {
             // dhcp set to 1 with an empty sta_pass joins an unsecured network with an automatic
             // address.
             val requestHashMap: HashMap<Any, Any> = hashMapOf("sta_ssid" to ssid, "dhcp" to 1, "sta_pass" to "")
-            val api = API()
             val device = SharedPreference(this).get()!!
-            api.patchSystem(device, requestHashMap,
+            API().patchSystem(device, requestHashMap,
                 {
                     findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.GONE
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
@@ -232,7 +228,7 @@ class WirelessActivity : AppCompatActivity() {
                 },
                 { message ->
                     try {
-                        Dialog(this).onErrorAction(message!!)
+                        Dialog(this).onErrorAction(message)
                     } catch (e: Exception) {}
                 },
                 {

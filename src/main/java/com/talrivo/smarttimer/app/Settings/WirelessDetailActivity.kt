@@ -56,17 +56,17 @@ class WirelessDetailActivity : AppCompatActivity() {
     private fun isValidate(): Boolean {
         var res = false
         if (findViewById<TextInputEditText>(R.id.editTextPassword).text.toString().isEmpty()) {
-            MaterialDialog(this).title(null, "Validate")
-                .message(null, "You should enter wifi password")
-                .positiveButton(null,"Ok")
+            MaterialDialog(this).title(text = "Validate")
+                .message(text = "You should enter wifi password")
+                .positiveButton(text = "Ok")
                 .show()
         } else {
             if (findViewById<TextInputEditText>(R.id.editTextPassword).text.toString().length in 8..30) {
                 res = true
             } else {
-                MaterialDialog(this).title(null, "Validate")
-                    .message(null, "You should enter wifi password 8 - 30 characters")
-                    .positiveButton(null,"Ok")
+                MaterialDialog(this).title(text = "Validate")
+                    .message(text = "You should enter wifi password 8 - 30 characters")
+                    .positiveButton(text = "Ok")
                     .show()
             }
         }
@@ -92,14 +92,14 @@ class WirelessDetailActivity : AppCompatActivity() {
                 try {
                     // Any exception while building or showing the dialog is discarded.
                     MaterialDialog(this).
-                    title(null, "Restart").
-                    message(null,"Device is connecting to " + mWifi.sta_ssid!!).
+                    title(text = "Restart").
+                    message(text = "Device is connecting to " + mWifi.sta_ssid!!).
                     onCancel() {
                         // Dismissing the dialog and pressing Ok both open MainActivity and finish
                         // every activity in this task, so Back cannot return to this form.
                         startActivity(Intent(this, MainActivity::class.java))
                         finishAffinity()
-                    }.positiveButton(null,"Ok") {
+                    }.positiveButton(text = "Ok") {
                         startActivity(Intent(this, MainActivity::class.java))
                         finishAffinity()
                     }.show()
@@ -108,7 +108,7 @@ class WirelessDetailActivity : AppCompatActivity() {
             {
                 try {
                     Dialog(this)
-                        .onErrorAction(it!!)
+                        .onErrorAction(it)
                 } catch (e: Exception) {}
             },
             {
