@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
         recyclerViewDeviceAdapter = RecyclerViewDeviceAdapter(device)
         recyclerViewDeviceAdapter.setOnItemClickListener(object : RecyclerViewDeviceAdapter.OnItemClickListener {
             override fun onItemClick(data: NsdServiceInfo) {
-                mNsdManager?.resolveService(data, mResolveListener())
+                mNsdManager?.resolveService(data, resolveListener())
             }
         })
 
@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity() {
 
     // A new listener is built for every resolve because NsdManager rejects a listener that is
     // still in use by an earlier resolve.
-    private fun mResolveListener():NsdManager.ResolveListener{
+    private fun resolveListener():NsdManager.ResolveListener{
         return object :NsdManager.ResolveListener{
             override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) {
                 Log.d(tag, "onResolveFailed" + serviceInfo)

@@ -25,7 +25,7 @@ class OutputDetailActivity : AppCompatActivity() {
         initView()
     }
 
-    private var adapter: PagerOutputDetailAdpter? = null
+    private var adapter: PagerOutputDetailAdapter? = null
     private val refreshTimer = Timer("RefreshView", true)
 
     private fun initView() {
@@ -33,7 +33,7 @@ class OutputDetailActivity : AppCompatActivity() {
         // pager when a tab is tapped.
         viewPagerOutput.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayoutOutput))
         tabLayoutOutput.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPagerOutput))
-        adapter = PagerOutputDetailAdpter(supportFragmentManager, mIsTimer)
+        adapter = PagerOutputDetailAdapter(supportFragmentManager, mIsTimer)
 
         // The adapter is built with the same flag, so the tab row drops its first tab to match.
         if (!mIsTimer) {

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.PagerAdapter
 
-class PagerOutputDetailAdpter(fm: FragmentManager, var isTimer : Boolean) : FragmentPagerAdapter(fm) {
+class PagerOutputDetailAdapter(fm: FragmentManager, var isTimer : Boolean) : FragmentPagerAdapter(fm) {
     /**
      * The adapter creates each fragment once and returns the same instance every time.
      */
