@@ -135,7 +135,7 @@ class OutputActivity : AppCompatActivity() {
             }, {
                 try {
                     // Shows the content again after both success and error, undoing the loading
-                    // state set in beforeAction.
+                    // state set in onBefore.
                     findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.VISIBLE
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 } catch (ex: Exception) {

@@ -113,7 +113,7 @@ class WirelessDetailActivity : AppCompatActivity() {
             },
             {
                 try {
-                    // Runs after onStart hid the form, restoring it for another try.
+                    // Runs after onBefore hid the form, restoring it for another try.
                     findViewById<ConstraintLayout>(R.id.constraintLayout).visibility = View.VISIBLE;
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE;
                 } catch (e: Exception) {}
